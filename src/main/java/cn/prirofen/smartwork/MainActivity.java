@@ -78,8 +78,8 @@ public class MainActivity extends BridgeActivity {
                 + "<div class=\"big\" id=\"sec\">5</div><p>秒后自动重试</p>"
                 + "<button class=\"btn\" onclick=\"go()\">立即重试</button>"
                 + "<div class=\"foot\">一直打不开请稍后再试，或联系管理员</div></div>"
-                + "<script>var n=5;function go(){location.href='" + START_URL + "?r='+Date.now();}"
-                + "setInterval(function(){n--;if(n<=0){go();return;}document.getElementById('sec').textContent=n;},1000);"
+                + "<script>var n=5,t;function go(){clearInterval(t);location.href='" + START_URL + "?r='+Date.now();}"
+                + "t=setInterval(function(){n--;if(n<=0){go();return;}document.getElementById('sec').textContent=n;},1000);"
                 + "</script></body></html>";
             view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         } catch (Throwable ignored) {
